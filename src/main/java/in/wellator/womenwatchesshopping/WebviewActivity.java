@@ -232,8 +232,8 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
                     CustomTabsIntent customTabsIntent = builder.build();
                     customTabsIntent.intent.setPackage(packageName);
                     customTabsIntent.launchUrl(mContext, Uri.parse(url));
-                    return true;
                 }
+                return true;
             }
 
             webView.loadUrl(url);
