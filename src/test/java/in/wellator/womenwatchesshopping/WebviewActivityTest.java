@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.customtabs.CustomTabsService;
@@ -148,7 +149,7 @@ public class WebviewActivityTest {
         callback.onAvailable(null);
         assertEquals(View.GONE, message.getVisibility());
 
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         activity.NetworkReceiver.onReceive(activity, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(View.VISIBLE, message.getVisibility());
