@@ -49,6 +49,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
     TextView ConnectionMessage;
     SharedPreferences sharedPreferences = null;
     boolean RegReceiver = false;
+    ConnectivityManager.NetworkCallback networkCallback = null;
     private SwipeRefreshLayout SwipLayout;
 
 
@@ -76,7 +77,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
         if (getparams != null) {
             if (getparams.getString("messageUrl") != null) {
                 messageUrl = getparams.getString("messageUrl");
-                if(messageUrl.toLowerCase().contains("wellator.in")){
+                if(IsSiteUrl(messageUrl)){
                     url = messageUrl;
                 }
             }
@@ -100,7 +101,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
                     ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     connectivityManager.registerNetworkCallback(
                             new NetworkRequest.Builder().build(),
-                            new ConnectivityManager.NetworkCallback() {
+                            networkCallback = new ConnectivityManager.NetworkCallback() {
                                 @Override
                                 public void onAvailable(Network network) {
                                     common.ShowErrorMessage(WebviewActivity.this, true);
@@ -122,7 +123,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
             RegReceiver = true;
         }
 
-        if (messageUrl != null && !messageUrl.toLowerCase().contains("wellator.in")) {
+        if (messageUrl != null && !IsSiteUrl(messageUrl)) {
             this.OpenCustomeTab(messageUrl);
         }
 
@@ -195,7 +196,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (!url.toLowerCase().contains("wellator.in")) {
+            if (!IsSiteUrl(url)) {
                 Activity mContext = WebviewActivity.this;
                 String packageName = CustomTabsHelper.getPackageNameToUse(mContext);
 
@@ -211,7 +212,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
                 return true;
             } else {
                 webView.loadUrl(url);
-                return false;
+                return true;
             }
         }
 
@@ -220,7 +221,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
 
-            if (!url.toLowerCase().contains("wellator.in")) {
+            if (!IsSiteUrl(url)) {
                 Activity mContext = WebviewActivity.this;
                 String packageName = CustomTabsHelper.getPackageNameToUse(mContext);
 
@@ -237,7 +238,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
             }
 
             webView.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override
@@ -268,7 +269,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if (error.getErrorCode() == -2 || error.getErrorCode() == -6 || error.getErrorCode() == -8) {
+            if (request.isForMainFrame() && (error.getErrorCode() == -2 || error.getErrorCode() == -6 || error.getErrorCode() == -8)) {
                 ErrorView.setVisibility(View.VISIBLE);
             }
             WebviewActivity.this.invalidateOptionsMenu();
@@ -300,7 +301,14 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.NetworkReceiver);
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            unregisterReceiver(this.NetworkReceiver);
+        }
+        if (NetworkChangeReceiver.connectivityListener == this) {
+            setConnectivityListener(null);
+        }
         super.onDestroy();
     }
 
@@ -332,6 +340,12 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
         }
 
         return true;
+    }
+
+    // Only the site's own host and its subdomains, not any address that holds the name
+    static boolean IsSiteUrl(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && (host.equalsIgnoreCase("wellator.in") || host.toLowerCase().endsWith(".wellator.in"));
     }
 
     public void ExitApp() {

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -44,13 +45,16 @@ import org.robolectric.util.ReflectionHelpers;
 public class WebviewActivityTest {
 
     static final String BROWSER = "org.example.browser";
-    static final String OUTSIDE = "https://www.example.org/watch";
+    // an outside address that holds the site's name: still outside
+    static final String OUTSIDE = "https://www.example.org/watch?ref=wellator.in";
 
+    private ActivityController<WebviewActivity> controller;
     private WebviewActivity activity;
     private WebView webView;
 
     private void start(Intent intent) {
-        activity = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(WebviewActivity.class, intent).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.WebView);
     }
 
@@ -167,6 +171,9 @@ public class WebviewActivityTest {
         client.onPageFinished(webView, StartTest.SHOP_URL);
         assertEquals(View.GONE, errorView.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.SplashScreen).getVisibility());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     @Test
