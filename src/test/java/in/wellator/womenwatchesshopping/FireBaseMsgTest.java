@@ -53,5 +53,12 @@ public class FireBaseMsgTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(WebviewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("https://www.wellator.in/sale", open.getStringExtra("messageUrl"));
+
+        // a later notification opens its own link, not the earlier one's
+        data.putString("url", "https://www.wellator.in/new");
+        service.onMessageReceived(new RemoteMessage(data));
+        notification = shadowOf(notifications).getAllNotifications().get(0);
+        open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("https://www.wellator.in/new", open.getStringExtra("messageUrl"));
     }
 }
