@@ -97,7 +97,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
 
         if (!RegReceiver) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     connectivityManager.registerNetworkCallback(
                             new NetworkRequest.Builder().build(),
@@ -258,7 +258,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
         @SuppressWarnings("deprecation")
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            if (errorCode == -6 || errorCode == -8 || errorCode == -2) {
+            if (errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT || errorCode == ERROR_HOST_LOOKUP) {
                 ErrorView.setVisibility(View.VISIBLE);
             }
             WebviewActivity.this.invalidateOptionsMenu();
@@ -269,7 +269,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if (request.isForMainFrame() && (error.getErrorCode() == -2 || error.getErrorCode() == -6 || error.getErrorCode() == -8)) {
+            if (request.isForMainFrame() && (error.getErrorCode() == ERROR_HOST_LOOKUP || error.getErrorCode() == ERROR_CONNECT || error.getErrorCode() == ERROR_TIMEOUT)) {
                 ErrorView.setVisibility(View.VISIBLE);
             }
             WebviewActivity.this.invalidateOptionsMenu();

@@ -164,7 +164,7 @@ public class WebviewActivityTest {
         View errorView = activity.findViewById(R.id.ErrorView);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onReceivedError(webView, request(StartTest.SHOP_URL), new WebResourceError() {
-            public int getErrorCode() { return -2; }
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         });
         assertEquals(View.VISIBLE, errorView.getVisibility());
