@@ -161,7 +161,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     protected void SetWebView() {
-        String newUA = webView.getSettings().getUserAgentString() + " lkapp_women-watches_app";
+        String newUA = webView.getSettings().getUserAgentString() + " " + LGString.USER_AGENT;
         String cache = getApplicationContext().getCacheDir().getAbsolutePath();
 
         webView.getSettings().setUserAgentString(newUA);
@@ -385,7 +385,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
     }
 
     @Override
-    public void onNetworkConnectionChanged(boolean nreceived) {
+    public void onNetworkConnectionChanged(boolean isConnected) {
         common.ShowErrorMessage(this, Common.IsConnected(this));
     }
 
