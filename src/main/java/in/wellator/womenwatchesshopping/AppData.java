@@ -94,7 +94,7 @@ public class AppData {
         if (activityManager != null) {
             activityManager.getMemoryInfo(mi);
             totalram = mi.totalMem;
-            totalram = (long) (totalram / 1048576L);
+            totalram = totalram / 1048576L;
         }
 
         try {
@@ -147,8 +147,7 @@ public class AppData {
 
     void UpdateJson(Context context, String data) throws JSONException {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        JSONObject jsonObject = new JSONObject();
-        jsonObject = ReadFile(context);
+        JSONObject jsonObject = ReadFile(context);
         if (jsonObject.length() < 8) {
             jsonObject = (JSONObject) DeviceData(context);
         }
@@ -156,26 +155,26 @@ public class AppData {
             case "AppOnTime":
                 if (jsonObject.getLong("StartTime") > 0) {
                     double lstTime = Calendar.getInstance().getTimeInMillis() - jsonObject.getLong("StartTime");
-                    double mints = 0;
+                    double seconds = 0;
                     if (lstTime > 0) {
-                        mints = Math.ceil(lstTime / 1000.0);
+                        seconds = Math.ceil(lstTime / 1000.0);
                     }
 
                     JSONObject vdates = jsonObject.getJSONObject("viewDates");
                     JSONObject vdata = new JSONObject();
                     if (vdates.has(dateFormat.format(Calendar.getInstance().getTime()))) {
                         vdata = vdates.getJSONObject(dateFormat.format(Calendar.getInstance().getTime()));
-                        vdata.put("T", (vdata.getDouble("T") + mints));
+                        vdata.put("T", (vdata.getDouble("T") + seconds));
                     } else {
                         vdata.put("V", 1);
-                        vdata.put("T", mints);
+                        vdata.put("T", seconds);
                     }
                     if (vdates.length() > 15) {
                         vdates.remove(vdates.keys().next());
                     }
                     vdates.put(dateFormat.format(Calendar.getInstance().getTime()), vdata);
                     jsonObject.put("viewDates", vdates);
-                    jsonObject.put("totalTime", (jsonObject.getDouble("totalTime") + mints));
+                    jsonObject.put("totalTime", (jsonObject.getDouble("totalTime") + seconds));
                 }
                 jsonObject.put("StartTime", 0);
                 break;
@@ -209,10 +208,7 @@ public class AppData {
     }
 
     Object GetJson(Context context, String Key) throws JSONException {
-        Calendar c = Calendar.getInstance();
-        SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        JSONObject jsonObject = new JSONObject();
-        jsonObject = ReadFile(context);
+        JSONObject jsonObject = ReadFile(context);
         if (jsonObject.length() < 8) {
             jsonObject = (JSONObject) DeviceData(context);
         }
