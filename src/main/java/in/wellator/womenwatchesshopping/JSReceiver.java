@@ -46,8 +46,8 @@ public class JSReceiver {
     @JavascriptInterface
     public boolean AppShare(String AppName, String ShareLink, String vw, String text) {
         Intent sharingIntent = new Intent();
-        sharingIntent.setAction(android.content.Intent.ACTION_SEND);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, ShareLink + " : " + AppName);
+        sharingIntent.setAction(Intent.ACTION_SEND);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, ShareLink + " : " + AppName);
         sharingIntent.setType("text/plain");
         sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(sharingIntent);
